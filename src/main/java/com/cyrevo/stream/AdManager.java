@@ -35,12 +35,13 @@ public class AdManager {
     private static final String TAG = "AdManagerTV";
     private static volatile AdManager instance;
 
-    // Remote config fallback chain endpoints
-    private static final String[] REMOTE_CONFIG_URLS = {
+    // Remote config fallback chain endpoints; the setting cyrevo.ad_config_urls (comma-separated)
+    // replaces them.
+    private static final String[] REMOTE_CONFIG_URLS = System.getProperty("cyrevo.ad_config_urls", String.join(",",
             "http://192.168.11.186:8000/api/ad-config",
             "http://192.168.11.181:8000/api/ad-config",
             "http://10.0.2.2:8000/api/ad-config"
-    };
+    )).split(",");
 
     private static final long DEFAULT_COOLDOWN_MINUTES = 6L;
     private static final String OFFICIAL_PUBLISHER_APP_ID = "YOUR_STARTAPP_APP_ID";

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends FragmentActivity {
     private static final String TAG = "CyreVoNative";
-    private static final String H5_BASE = "https://h5-api.aoneroom.com/wefeed-h5api-bff";
+    private static final String H5_BASE = System.getProperty("cyrevo.api_base", "https://h5-api.aoneroom.com/wefeed-h5api-bff");
     private static final String MOVIE_BOX_CO = "https://movie-box.co";
     private static final String THE_MOVIE_BOX = "https://themoviebox.xyz";
 

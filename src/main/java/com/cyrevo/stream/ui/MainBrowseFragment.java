@@ -72,7 +72,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 } else if (id == HEADER_ID_LIBRARY) {
                     return new LibraryRowsFragment();
                 } else if (id == HEADER_ID_SEARCH) {
-                    return new SearchRowsFragment();
+                    return new TvSearchFragment();
                 }
                 return new HomeRowsFragment();
             }

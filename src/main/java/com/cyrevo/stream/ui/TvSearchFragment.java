@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.SearchSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
@@ -27,7 +29,10 @@ import org.json.JSONObject;
 /**
  * Search screen that debounces typing and shows all results in one row.
  */
-public class TvSearchFragment extends SearchSupportFragment implements SearchSupportFragment.SearchResultProvider {
+public class TvSearchFragment extends SearchSupportFragment implements SearchSupportFragment.SearchResultProvider,
+        BrowseSupportFragment.MainFragmentAdapterProvider {
+    private final BrowseSupportFragment.MainFragmentAdapter<TvSearchFragment> mMainFragmentAdapter =
+            new BrowseSupportFragment.MainFragmentAdapter<>(this);
     private ArrayObjectAdapter mRowsAdapter;
     private CardPresenter mCardPresenter;
     /**
@@ -58,6 +63,25 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
                 }
             }
         });
+    }
+
+    /**
+     * Lets the browse screen show this search as its Search page.
+     */
+    @Override
+    public BrowseSupportFragment.MainFragmentAdapter getMainFragmentAdapter() {
+        return mMainFragmentAdapter;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Only the browse screen gives a host; there its title would cover the search bar.
+        BrowseSupportFragment.FragmentHost host = mMainFragmentAdapter.getFragmentHost();
+        if (host != null) {
+            host.showTitleView(false);
+            host.notifyViewCreated(mMainFragmentAdapter);
+        }
     }
 
     @Override
