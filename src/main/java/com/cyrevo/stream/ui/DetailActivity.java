@@ -404,62 +404,59 @@ public class DetailActivity extends FragmentActivity {
 
         // Check if we need to fetch episodes for this specific season subjectId
         String seasonSubId = mSeasonSubjectIds.get(seasonNumber);
-        // A separate fetch happens only when the season has its own subjectId different from the
-        // series id, and no episodes are cached for it. Otherwise the cached list is rendered
-        // right away.
+        // A season with its own subjectId, different from the series id, is fetched under that id
+        // each time its tab is chosen: the series lists at most placeholders for it. Any other
+        // season's cached list is rendered right away.
         if (seasonSubId != null && !seasonSubId.isEmpty() && !seasonSubId.equals(mMediaItem.getId())) {
-            List<EpisodeItem> existing = mDeduplicatedSeasons.get(seasonNumber);
-            if (existing == null || existing.isEmpty()) {
-                if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.VISIBLE);
-                Executors.newSingleThreadExecutor().execute(() -> {
-                    try {
-                        JSONObject detailData = MainActivity.getInstance().getDetailData(seasonSubId);
-                        JSONArray seList = detailData.optJSONArray("seasons");
-                        if (seList != null) {
-                            for (int i = 0; i < seList.length(); i++) {
-                                JSONObject sObj = seList.optJSONObject(i);
-                                if (sObj == null) continue;
-                                int sNum = sObj.optInt("season", seasonNumber);
-                                // Takes the matching season. If the response lists only one
-                                // season, that one is taken whatever its number, and its episodes
-                                // are stored under the requested seasonNumber.
-                                if (sNum == seasonNumber || seList.length() <= 1) {
-                                    JSONArray eps = sObj.optJSONArray("episodes");
-                                    if (eps != null) {
-                                        List<EpisodeItem> epList = new ArrayList<>();
-                                        for (int j = 0; j < eps.length(); j++) {
-                                            JSONObject epObj = eps.optJSONObject(j);
-                                            if (epObj == null) continue;
+            if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.VISIBLE);
+            Executors.newSingleThreadExecutor().execute(() -> {
+                try {
+                    JSONObject detailData = MainActivity.getInstance().getDetailData(seasonSubId);
+                    JSONArray seList = detailData.optJSONArray("seasons");
+                    if (seList != null) {
+                        for (int i = 0; i < seList.length(); i++) {
+                            JSONObject sObj = seList.optJSONObject(i);
+                            if (sObj == null) continue;
+                            int sNum = sObj.optInt("season", seasonNumber);
+                            // Takes the matching season. If the response lists only one
+                            // season, that one is taken whatever its number, and its episodes
+                            // are stored under the requested seasonNumber.
+                            if (sNum == seasonNumber || seList.length() <= 1) {
+                                JSONArray eps = sObj.optJSONArray("episodes");
+                                if (eps != null) {
+                                    List<EpisodeItem> epList = new ArrayList<>();
+                                    for (int j = 0; j < eps.length(); j++) {
+                                        JSONObject epObj = eps.optJSONObject(j);
+                                        if (epObj == null) continue;
 
-                                            int epNum = MainActivity.extractEpNumber(epObj, j);
-                                            String epTitle = epObj.optString("title", "Episode " + epNum);
+                                        int epNum = MainActivity.extractEpNumber(epObj, j);
+                                        String epTitle = epObj.optString("title", "Episode " + epNum);
 
-                                            EpisodeItem epItem = new EpisodeItem(mMediaItem, seasonNumber, epNum, epTitle, mMediaItem.getCover());
-                                            epList.add(epItem);
-                                        }
-                                        Collections.sort(epList, (e1, e2) -> Integer.compare(e1.getEpisode(), e2.getEpisode()));
-                                        mDeduplicatedSeasons.put(seasonNumber, epList);
-                                        // Stops at the first season that had an episodes array.
-                                        // These episodes are not deduplicated, unlike the initial
-                                        // load.
-                                        break;
+                                        EpisodeItem epItem = new EpisodeItem(mMediaItem, seasonNumber, epNum, epTitle, mMediaItem.getCover());
+                                        epList.add(epItem);
                                     }
+                                    Collections.sort(epList, (e1, e2) -> Integer.compare(e1.getEpisode(), e2.getEpisode()));
+                                    mDeduplicatedSeasons.put(seasonNumber, epList);
+                                    // Stops at the first season that had an episodes array.
+                                    // These episodes are not deduplicated, unlike the initial
+                                    // load.
+                                    break;
                                 }
                             }
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-                    // Runs whether the fetch succeeded or threw, so the spinner is always hidden.
-                    // A failed fetch renders an empty list.
-                    runOnUiThread(() -> {
-                        if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.GONE);
-                        renderSeasonEpisodes(seasonNumber);
-                    });
+                // Runs whether the fetch succeeded or threw, so the spinner is always hidden.
+                // A failed fetch renders the list cached before.
+                runOnUiThread(() -> {
+                    if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.GONE);
+                    renderSeasonEpisodes(seasonNumber);
                 });
-                return;
-            }
+            });
+            return;
         }
 
         renderSeasonEpisodes(seasonNumber);

@@ -300,6 +300,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
 
             @Override
             public void onPlayCompleted(PlaybackGlue glue) {
+                // A series goes on to its next episode instead (onPlaybackCompleted).
+                if (isSeries()) return;
                 Activity act = getActivity();
                 if (act instanceof PlaybackActivity) {
                     ((PlaybackActivity) act).exitPlayback();
@@ -768,12 +770,22 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             mLastPlayingTimestamp = 0;
         }
         saveCurrentProgress();
-        // The save loop is removed here but only posted again from setupPlayer, so after a resume
-        // periodic saving does not restart.
+        // Both loops stop here and start again in onResume.
         mHandler.removeCallbacks(mProgressSaveRunnable);
         mHandler.removeCallbacks(mSubtitleSyncRunnable);
         if (mTransportControlGlue != null) {
             mTransportControlGlue.pause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mHandler.removeCallbacks(mProgressSaveRunnable);
+        mHandler.postDelayed(mProgressSaveRunnable, PROGRESS_SAVE_INTERVAL_MS);
+        if (!mActiveSubtitleCues.isEmpty()) {
+            mHandler.removeCallbacks(mSubtitleSyncRunnable);
+            mHandler.post(mSubtitleSyncRunnable);
         }
     }
 
