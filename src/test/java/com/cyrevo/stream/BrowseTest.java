@@ -84,8 +84,6 @@ public class BrowseTest extends AppTestBase {
     public void homeSplitsUpstreamSectionsAndShowsHistory() throws Exception {
         MainActivity main = startMain();
         assertEquals(List.of("Popular Movies: Iron Horizon", "Popular Series: Harbor Lights"), page(main, 0, 2));
-        // Home's signed requests carry the guest token.
-        assertTrue(upstream.requests.toString(), upstream.count("/home") >= 2);
 
         MediaItem watched = new MediaItem();
         watched.setId("1001");

@@ -1,8 +1,11 @@
 package com.cyrevo.stream;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,8 +18,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The upstream service, CDN and ad settings for the tests, on the loopback port that the build's
- * settings name. A request is answered by the longest route key that its "path body" contains; a
- * /home without Authorization gets the guest token.
+ * settings name. A request is answered by the longest route key that its "path body" contains.
+ * The service's own requests must be signed and carry the guest token that a /home without
+ * Authorization hands out; others get 401.
  */
 public final class FakeUpstream extends Dispatcher {
     public static final String API = "/wefeed-h5api-bff";
@@ -73,13 +77,30 @@ public final class FakeUpstream extends Dispatcher {
         return requests.stream().filter(r -> r.contains(part)).count();
     }
 
+    /** "<seconds>,<md5 hex of the seconds' digits reversed>". */
+    private static boolean signed(String token) {
+        if (token == null || !token.matches("\\d+,[0-9a-f]{32}")) return false;
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(
+                    new StringBuilder(token.split(",")[0]).reverse().toString().getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, md5)).equals(token.split(",")[1]);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         String line = request.getPath() + " " + request.getBody().readUtf8();
         String range = request.getHeader("Range");
         requests.add(range != null ? line + " Range: " + range : line);
-        if (request.getPath().startsWith(API + "/home") && request.getHeader("Authorization") == null) {
-            return new MockResponse().addHeader("x-user", "{\"token\":\"guest\"}").setBody("{}");
+        if (request.getPath().startsWith(API)) {
+            String auth = request.getHeader("Authorization");
+            if (!signed(request.getHeader("X-Client-Token"))) return new MockResponse().setResponseCode(401);
+            if (auth == null && request.getPath().startsWith(API + "/home")) {
+                return new MockResponse().addHeader("x-user", "{\"token\":\"guest\"}").setBody("{}");
+            }
+            if (!"Bearer guest".equals(auth)) return new MockResponse().setResponseCode(401);
         }
         String best = null;
         for (String key : routes.keySet()) {
