@@ -49,16 +49,10 @@ public class LaunchApp {
         BrowseSupportFragment browse = (BrowseSupportFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.main_browse_fragment);
 
-        ObjectAdapter rows = null;
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View spinner = activity.findViewById(R.id.startup_loading_spinner);
-            if (browse.getMainFragment() instanceof RowsSupportFragment && spinner.getVisibility() == View.GONE) {
-                rows = ((RowsSupportFragment) browse.getMainFragment()).getAdapter();
-                break;
-            }
-        }
-        assertTrue("Home did not load", rows != null && rows.size() > 0);
+        AppTestBase.waitFor("Home", () -> browse.getMainFragment() instanceof RowsSupportFragment
+                && activity.findViewById(R.id.startup_loading_spinner).getVisibility() == View.GONE);
+        ObjectAdapter rows = ((RowsSupportFragment) browse.getMainFragment()).getAdapter();
+        assertTrue("Home has no rows", rows.size() > 0);
         // Gives the cover images a moment to arrive.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
