@@ -77,7 +77,7 @@ public class AdManager {
     /**
      * Executes callback on the main thread once the remote configuration fetch completes.
      */
-    public void runWhenConfigReady(Runnable callback) {
+    public synchronized void runWhenConfigReady(Runnable callback) {
         if (callback == null) return;
         if (configLoaded) {
             mainHandler.post(callback);
@@ -88,9 +88,10 @@ public class AdManager {
 
     /**
      * Marks the config as loaded before posting, so callbacks registered from now on are posted
-     * straight away; clear() then drops the ones already posted.
+     * straight away; clear() then drops the ones already posted. Both this and runWhenConfigReady
+     * hold the lock, so no callback is added between the posting and the clear.
      */
-    private void notifyConfigReady() {
+    private synchronized void notifyConfigReady() {
         configLoaded = true;
         for (Runnable cb : configReadyCallbacks) {
             try {

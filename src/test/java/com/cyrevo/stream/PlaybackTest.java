@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +153,27 @@ public class PlaybackTest extends AppTestBase {
         PlaybackActivity next = play(main, item("1001", 1, "Iron Horizon"), 0, 0);
         TextView nextOverlay = next.findViewById(R.id.subtitle_overlay);
         waitFor("the Spanish cue", () -> "Hola".contentEquals(nextOverlay.getText()));
+        // After a pause the cues still follow the position.
+        controller(next).pause().resume();
+        fragment(next).seekRelative(4_000);
+        waitFor("the second Spanish cue", () -> "Segunda\nline".contentEquals(nextOverlay.getText()));
+    }
+
+    @Test
+    public void savedLanguageIsFoundByItsNameAmongOtherTracks() {
+        serve("1001", 0, 0);
+        upstream.data("/subject/caption?subjectId=1001&id=1001hd", "{'captions':["
+                + "{'id':'xx','lan':'','lanName':'Forced','url':'" + upstream.url("/cdn/en.srt") + "'},"
+                + "{'id':'es','lan':'es','lanName':'Español','url':'" + upstream.url("/cdn/es.srt") + "'},"
+                + "{'id':'vi','lan':'vi','lanName':'Vietnamese','url':'" + upstream.url("/cdn/vi.srt") + "'}]}");
+        upstream.on("/cdn/vi.srt", SRT.replace("Hello there", "Xin chào"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("nexus_tv_settings", 0).edit()
+                .putBoolean("subtitles_enabled", true).putString("preferred_sub_lang", "Vietnamese").commit();
+        MainActivity main = startMain();
+        PlaybackActivity player = play(main, item("1001", 1, "Iron Horizon"), 0, 0);
+        TextView overlay = player.findViewById(R.id.subtitle_overlay);
+        waitFor("the first cue", () -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals("Xin chào", overlay.getText().toString());
     }
 
     @Test

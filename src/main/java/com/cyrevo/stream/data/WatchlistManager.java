@@ -129,9 +129,10 @@ public class WatchlistManager {
     public synchronized long getProgress(String itemId, int season, int episode) {
         if (itemId == null || itemId.isEmpty()) return 0;
         if (season > 0 && episode > 0) {
-             // Falls back to the series-level key when the episode key is absent or zero.
+             // An episode reads only its own key, so one never watched starts at zero; the
+             // series-level key holds another episode's position.
              long epProgress = prefs.getLong(KEY_PROGRESS_PREFIX + itemId + "_s" + season + "e" + episode, 0);
-             if (epProgress > 0) return epProgress;
+             return epProgress;
         }
         return prefs.getLong(KEY_PROGRESS_PREFIX + itemId, 0);
     }

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -221,9 +222,10 @@ public class DetailActivity extends FragmentActivity {
     private void loadSeriesSeasonsAndEpisodes() {
         if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.VISIBLE);
 
-        // A new single-thread executor is created per call. Network and JSON work run here, and
-        // all view changes are posted back with runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // A new single-thread executor is created per call and shut down after its one task.
+        // Network and JSON work run here, and all view changes are posted back with runOnUiThread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 JSONObject detailData = MainActivity.getInstance().getDetailData(mMediaItem.getId());
 
@@ -255,10 +257,12 @@ public class DetailActivity extends FragmentActivity {
                         int seNum = seObj.optInt("season", i + 1);
                         if (seNum <= 0) seNum = 1;
 
-                        // The subjectId is recorded even when the season has no episodes here, so
-                        // selectSeason can fetch them later under that id.
+                        // The subjectId is recorded even when the season has no episodes here, and
+                        // the season still gets its tab, so selectSeason can fetch them later
+                        // under that id.
                         if (seObj.has("subjectId") && !seObj.optString("subjectId").isEmpty()) {
                             mSeasonSubjectIds.put(seNum, seObj.optString("subjectId"));
+                            if (!mDeduplicatedSeasons.containsKey(seNum)) mDeduplicatedSeasons.put(seNum, new ArrayList<>());
                         }
 
                         JSONArray episodes = seObj.optJSONArray("episodes");
@@ -374,9 +378,11 @@ public class DetailActivity extends FragmentActivity {
                 e.printStackTrace();
                 runOnUiThread(() -> {
                     if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.GONE);
+                    Toast.makeText(DetailActivity.this, "Failed to load details.", Toast.LENGTH_SHORT).show();
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void selectSeason(int seasonNumber) {
@@ -409,7 +415,8 @@ public class DetailActivity extends FragmentActivity {
         // season's cached list is rendered right away.
         if (seasonSubId != null && !seasonSubId.isEmpty() && !seasonSubId.equals(mMediaItem.getId())) {
             if (mLoadingSpinner != null) mLoadingSpinner.setVisibility(View.VISIBLE);
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     JSONObject detailData = MainActivity.getInstance().getDetailData(seasonSubId);
                     JSONArray seList = detailData.optJSONArray("seasons");
@@ -456,6 +463,7 @@ public class DetailActivity extends FragmentActivity {
                     renderSeasonEpisodes(seasonNumber);
                 });
             });
+            executor.shutdown();
             return;
         }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -104,7 +105,8 @@ public class HomeRowsFragment extends RowsSupportFragment {
     private void loadData() {
         // Home data and history are read off the main thread; all adapter changes are posted back
         // to the UI thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 List<MediaItem> localHistory = null;
                 if (getContext() != null) {
@@ -214,6 +216,7 @@ public class HomeRowsFragment extends RowsSupportFragment {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void hideStartupSpinner() {

@@ -14,6 +14,7 @@ import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.MediaItem;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -80,7 +81,8 @@ public class LibraryRowsFragment extends RowsSupportFragment {
         if (watchlist.isEmpty() && history.isEmpty()) {
             // Fallback runs only when both lists are empty, so the recommendation row is only ever
             // the row at index 0.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     JSONObject home = MainActivity.getInstance().getHomeData();
                     JSONArray hero = home.optJSONArray("hero");
@@ -102,6 +104,7 @@ public class LibraryRowsFragment extends RowsSupportFragment {
                 } catch (Exception ignored) {
                 }
             });
+            executor.shutdown();
         }
     }
 }

@@ -27,6 +27,7 @@ import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.EpisodeItem;
 import com.cyrevo.stream.model.MediaItem;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -183,8 +184,10 @@ public class MovieDetailFragment extends DetailsSupportFragment {
     }
 
     private void loadFullDetailsAndEpisodes() {
-        // A fresh single-thread executor per call; the network call must stay off the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // A fresh single-thread executor per call, shut down after its one task; the network call
+        // must stay off the main thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 JSONObject data = MainActivity.getInstance().getDetailData(mMediaItem.getId());
                 JSONObject subj = data.optJSONObject("subject");
@@ -230,5 +233,6 @@ public class MovieDetailFragment extends DetailsSupportFragment {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 }

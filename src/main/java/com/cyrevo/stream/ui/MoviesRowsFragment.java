@@ -18,6 +18,7 @@ import com.cyrevo.stream.model.MediaItem;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -58,7 +59,8 @@ public class MoviesRowsFragment extends RowsSupportFragment {
     }
 
     private void loadData() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // Runs off the main thread; adapter changes are posted back with runOnUiThread.
                 JSONObject homeData = MainActivity.getInstance().getHomeData();
@@ -138,5 +140,6 @@ public class MoviesRowsFragment extends RowsSupportFragment {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 }

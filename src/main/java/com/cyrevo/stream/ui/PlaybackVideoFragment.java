@@ -32,6 +32,7 @@ import com.cyrevo.stream.util.SubtitleParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Request;
@@ -69,12 +70,17 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     private long mPendingSeekPositionMs = 0;
     private String mProgressKey;
 
+    /** Runs the progress saves one after another, in the order they were asked for. */
+    private final ExecutorService mSaveExecutor = Executors.newSingleThreadExecutor();
+
     private long mTotalPlayedTimeMs = 0;
     private long mLastPlayingTimestamp = 0;
 
     // Subtitle Rendering
     private TextView mSubtitleOverlay;
     private final List<SubtitleCue> mActiveSubtitleCues = new ArrayList<>();
+    /** The subtitle URL last asked for; a download of any other one is dropped when it ends. */
+    private String mLoadingSubtitleUrl;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
      * Re-posts itself every 150 ms only while cues are loaded; once the list is emptied the loop
@@ -347,10 +353,10 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             if (cap != null) {
                 String label = cap.optString("label", "").toLowerCase();
                 String lang = cap.optString("lang", "").toLowerCase();
-                // Matches either way round and as substrings, so a saved label "English" matches
-                // lang "en" through preferredLang.contains(lang). An empty lang also matches,
-                // because every string contains "", so a caption with no lang is taken at once.
-                if (label.contains(preferredLang) || lang.contains(preferredLang) || preferredLang.contains(lang)) {
+                // Matches either way round, so a saved label "English" matches lang "en" through
+                // preferredLang.startsWith(lang). A code only counts at the start of the name, so
+                // "Vietnamese" does not match "es", and an empty lang matches nothing.
+                if (label.contains(preferredLang) || lang.contains(preferredLang) || (!lang.isEmpty() && preferredLang.startsWith(lang))) {
                     matchingCaption = cap;
                     break;
                 }
@@ -415,9 +421,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             String itemId = mItemId;
             int season = mCurrentSeason;
             int episode = mCurrentEpisode;
-            // Each save creates a new single-thread executor, so two saves can run at once and
-            // finish in any order.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            // All saves share one single-thread executor, so they run one at a time and in order.
+            mSaveExecutor.execute(() -> {
                 WatchlistManager.getInstance(appCtx).saveProgress(itemId, season, episode, pos, dur);
                 // mMediaItem itself is changed on the background thread, not a copy.
                 if (mMediaItem != null) {
@@ -482,6 +487,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                 .setItems(options, (dialog, which) -> {
                     if (which == 0) {
                         // Disable subtitles
+                        mLoadingSubtitleUrl = null;
                         mActiveSubtitleCues.clear();
                         mHandler.removeCallbacks(mSubtitleSyncRunnable);
                         if (mSubtitleOverlay != null)
@@ -539,6 +545,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
         if (showToast) {
             Toast.makeText(getActivity(), "Loading " + label + " subtitles...", Toast.LENGTH_SHORT).show();
         }
+        mLoadingSubtitleUrl = subUrl;
 
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
@@ -551,6 +558,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
 
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            if (!subUrl.equals(mLoadingSubtitleUrl)) return;
                             mActiveSubtitleCues.clear();
                             mActiveSubtitleCues.addAll(cues);
 
@@ -754,8 +762,12 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     }
                 }
             } catch (Exception e) {
-                // Failures are only logged, and no toast is shown after "Loading next episode...".
+                // Failures are logged and replace "Loading next episode..." with a toast.
                 Log.e(TAG, "playNextEpisode failed: " + e.getMessage(), e);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> Toast.makeText(activity, "Failed to load next episode.", Toast.LENGTH_SHORT).show());
+                }
             }
         });
     }
@@ -793,6 +805,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     public void onDestroy() {
         super.onDestroy();
         saveCurrentProgress();
+        // The last save still runs; the executor's thread ends after it.
+        mSaveExecutor.shutdown();
         // Passing null removes every pending callback and message on this handler, including both
         // loops.
         mHandler.removeCallbacksAndMessages(null);

@@ -18,6 +18,7 @@ import com.cyrevo.stream.model.MediaItem;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -56,7 +57,8 @@ public class SeriesRowsFragment extends RowsSupportFragment {
     }
 
     private void loadData() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 JSONObject homeData = MainActivity.getInstance().getHomeData();
                 JSONArray sectionsArr = homeData.optJSONArray("sections");
@@ -132,5 +134,6 @@ public class SeriesRowsFragment extends RowsSupportFragment {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 }

@@ -1,10 +1,12 @@
 package com.cyrevo.stream.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.SearchSupportFragment;
@@ -21,6 +23,7 @@ import androidx.leanback.widget.RowPresenter;
 import com.cyrevo.stream.MainActivity;
 import com.cyrevo.stream.model.MediaItem;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -41,6 +44,8 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mPendingSearch;
+    /** The query whose reply may fill the results; null once the text is cleared. */
+    private String mLatestQuery;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +107,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
             mPendingSearch = () -> executeSearch(newQuery.trim());
             mHandler.postDelayed(mPendingSearch, 400);
         } else {
+            mLatestQuery = null;
             mRowsAdapter.clear();
         }
         return true;
@@ -116,20 +122,24 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
         if (query != null && query.trim().length() >= 2) {
             executeSearch(query.trim());
         } else {
+            mLatestQuery = null;
             mRowsAdapter.clear();
         }
         return true;
     }
 
     private void executeSearch(String query) {
-        // Searches are not cancelled once started, so an older reply arriving late can replace
-        // newer results.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Searches are not cancelled once started; a reply is shown only while its query is the
+        // latest one, so an older reply arriving late is dropped.
+        mLatestQuery = query;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 JSONObject data = MainActivity.getInstance().getSearchData(query);
                 JSONArray items = data.optJSONArray("items");
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (!query.equals(mLatestQuery)) return;
                         // Results are cleared on every reply, so an empty or missing "items"
                         // leaves the screen empty.
                         mRowsAdapter.clear();
@@ -146,7 +156,16 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        if (!query.equals(mLatestQuery)) return;
+                        mRowsAdapter.clear();
+                        Toast.makeText(activity, "Search failed.", Toast.LENGTH_SHORT).show();
+                    });
+                }
             }
         });
+        executor.shutdown();
     }
 }

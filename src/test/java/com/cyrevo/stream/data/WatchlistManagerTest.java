@@ -27,8 +27,8 @@ public class WatchlistManagerTest extends AppTestBase {
         assertEquals(30_000, library.getProgress("a", 2, 5));
         assertEquals(30_000, library.getProgress("a_s2e5"));
         assertEquals(30_000, library.getProgress("a"));
-        // An episode without its own progress falls back to the series key.
-        assertEquals(30_000, library.getProgress("a", 2, 6));
+        // An episode without its own progress starts from the beginning.
+        assertEquals(0, library.getProgress("a", 2, 6));
         library.saveProgress("a", 2, 6, 5_000, 0);
         assertEquals(30_000, library.getProgress("a", 2, 5));
         assertEquals(5_000, library.getProgress("a"));
