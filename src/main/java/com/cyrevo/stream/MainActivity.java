@@ -6,7 +6,9 @@ import android.webkit.WebResourceResponse;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.MediaItem;
+import com.cyrevo.stream.ui.PlaybackActivity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -97,11 +99,11 @@ public class MainActivity extends FragmentActivity {
         int safeEpisode = (media.getSubjectType() != 1 && media.isSeries()) ? episode : 0;
 
         android.widget.Toast.makeText(activity, "Resolving stream for " + media.getTitle() + "...", android.widget.Toast.LENGTH_SHORT).show();
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        Executors.newSingleThreadExecutor().execute(() -> {
             try {
                 JSONObject playData = null;
-                if (com.cyrevo.stream.MainActivity.getInstance() != null) {
-                    playData = com.cyrevo.stream.MainActivity.getInstance().getPlayData(media.getId(), safeSeason, safeEpisode, media.getDetailPath());
+                if (getInstance() != null) {
+                    playData = getInstance().getPlayData(media.getId(), safeSeason, safeEpisode, media.getDetailPath());
                 }
 
                 if (playData != null) {
@@ -113,9 +115,9 @@ public class MainActivity extends FragmentActivity {
                         String playUrl = streams.getJSONObject(0).optString("stream_url");
                         String computedProgressKey = (safeSeason > 0 && safeEpisode > 0) ? (media.getId() + "_s" + safeSeason + "e" + safeEpisode) : media.getId();
                         
-                        long savedPositionMs = media.getPositionMs() > 0 ? media.getPositionMs() : com.cyrevo.stream.data.WatchlistManager.getInstance(activity).getProgress(media.getId(), safeSeason, safeEpisode);
+                        long savedPositionMs = media.getPositionMs() > 0 ? media.getPositionMs() : WatchlistManager.getInstance(activity).getProgress(media.getId(), safeSeason, safeEpisode);
                         if (savedPositionMs <= 0) {
-                            savedPositionMs = com.cyrevo.stream.data.WatchlistManager.getInstance(activity).getProgress(computedProgressKey);
+                            savedPositionMs = WatchlistManager.getInstance(activity).getProgress(computedProgressKey);
                         }
                         final long finalSavedPositionMs = savedPositionMs;
 
@@ -125,9 +127,9 @@ public class MainActivity extends FragmentActivity {
 
                         activity.runOnUiThread(() -> {
                             // Save to history/resume list on play start
-                            com.cyrevo.stream.data.WatchlistManager.getInstance(activity).saveToHistory(media, finalSavedPositionMs);
+                            WatchlistManager.getInstance(activity).saveToHistory(media, finalSavedPositionMs);
 
-                            android.content.Intent intent = new android.content.Intent(activity, com.cyrevo.stream.ui.PlaybackActivity.class);
+                            android.content.Intent intent = new android.content.Intent(activity, PlaybackActivity.class);
                             intent.putExtra("STREAM_URL", playUrl);
 
                             String cleanTitle = media.getTitle() != null ? media.getTitle().replaceAll("(?i)\\s+S\\d+.*$", "").trim() : "Nexus TV";
@@ -784,7 +786,7 @@ public class MainActivity extends FragmentActivity {
                     if (!searchTitle.isEmpty()) {
                         searchTitle = searchTitle.replace("-", " ").replace("_", " ").trim();
                         JSONObject searchData = getSearchData(searchTitle);
-                        org.json.JSONArray sItems = searchData.optJSONArray("items");
+                        JSONArray sItems = searchData.optJSONArray("items");
                         if (sItems != null) {
                             for (int i = 0; i < sItems.length(); i++) {
                                 JSONObject si = sItems.getJSONObject(i);

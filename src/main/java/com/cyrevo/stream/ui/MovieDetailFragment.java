@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyrevo.stream.MainActivity;
+import com.cyrevo.stream.R;
 import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.EpisodeItem;
 import com.cyrevo.stream.model.MediaItem;
@@ -99,7 +100,7 @@ public class MovieDetailFragment extends DetailsSupportFragment {
             new FullWidthDetailsOverviewRowPresenter(new DetailsDescriptionPresenter());
         // requireContext throws if the fragment is detached, so this must only run from onCreate
         // or later.
-        detailsPresenter.setBackgroundColor(ContextCompat.getColor(requireContext(), com.cyrevo.stream.R.color.card_background));
+        detailsPresenter.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.card_background));
         detailsPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_FULL);
         detailsPresenter.setOnActionClickedListener(action -> {
             long id = action.getId();
