@@ -131,8 +131,7 @@ public class WatchlistManager {
         if (season > 0 && episode > 0) {
              // An episode reads only its own key, so one never watched starts at zero; the
              // series-level key holds another episode's position.
-             long epProgress = prefs.getLong(KEY_PROGRESS_PREFIX + itemId + "_s" + season + "e" + episode, 0);
-             return epProgress;
+             return prefs.getLong(KEY_PROGRESS_PREFIX + itemId + "_s" + season + "e" + episode, 0);
         }
         return prefs.getLong(KEY_PROGRESS_PREFIX + itemId, 0);
     }

@@ -291,8 +291,7 @@ public class DetailActivity extends FragmentActivity {
                             if (!seenEpNums.contains(epNum)) {
                                 seenEpNums.add(epNum);
                                 String epTitle = epObj.optString("title", "Episode " + epNum);
-                                EpisodeItem epItem = new EpisodeItem(mMediaItem, seNum, epNum, epTitle, mMediaItem.getCover());
-                                epList.add(epItem);
+                                epList.add(new EpisodeItem(mMediaItem, seNum, epNum, epTitle, mMediaItem.getCover()));
                             }
                         }
 
@@ -439,8 +438,7 @@ public class DetailActivity extends FragmentActivity {
                                         int epNum = MainActivity.extractEpNumber(epObj, j);
                                         String epTitle = epObj.optString("title", "Episode " + epNum);
 
-                                        EpisodeItem epItem = new EpisodeItem(mMediaItem, seasonNumber, epNum, epTitle, mMediaItem.getCover());
-                                        epList.add(epItem);
+                                        epList.add(new EpisodeItem(mMediaItem, seasonNumber, epNum, epTitle, mMediaItem.getCover()));
                                     }
                                     Collections.sort(epList, (e1, e2) -> Integer.compare(e1.getEpisode(), e2.getEpisode()));
                                     mDeduplicatedSeasons.put(seasonNumber, epList);

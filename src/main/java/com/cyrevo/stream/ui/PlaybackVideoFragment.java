@@ -647,10 +647,9 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     String newUrl = selected.optString("stream_url");
                     String resLabel = selected.optString("resolution", "Auto");
                     if (newUrl != null && !newUrl.isEmpty() && mPlayerAdapter != null) {
-                        long currentPos = mPlayerAdapter.getCurrentPosition();
                         // Carries the current position into the pending seek, which
                         // onPreparedStateChanged applies once the new source is prepared.
-                        mPendingSeekPositionMs = currentPos;
+                        mPendingSeekPositionMs = mPlayerAdapter.getCurrentPosition();
                         mStreamUrl = newUrl;
                         mPlayerAdapter.setDataSource(Uri.parse(newUrl));
                         // Playback state is kept; mTotalPlayedTimeMs keeps counting across the
@@ -679,13 +678,12 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
                 // Try fetching next episode in current season
-                JSONObject nextEpData = null;
                 int targetSeason = mCurrentSeason;
                 int targetEpisode = mCurrentEpisode + 1;
 
                 // Tries the next episode in the same season first; an empty or missing "streams"
                 // array sends it on to episode 1 of the next season.
-                nextEpData = MainActivity.getInstance().getPlayData(mMediaItem.getId(), targetSeason, targetEpisode,
+                JSONObject nextEpData = MainActivity.getInstance().getPlayData(mMediaItem.getId(), targetSeason, targetEpisode,
                         mMediaItem.getDetailPath());
                 JSONArray nextStreams = nextEpData != null ? nextEpData.optJSONArray("streams") : null;
 
@@ -706,7 +704,6 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     int finalSeason = targetSeason;
                     int finalEpisode = targetEpisode;
                     JSONArray finalStreams = nextStreams;
-                    JSONArray finalCaptions = nextCaptions;
                     String nextProgressKey = mMediaItem.getId() + "_s" + finalSeason + "e" + finalEpisode;
                     // Read on the background thread, before switching to the UI thread, using the
                     // same key pattern as onCreate.
@@ -720,7 +717,7 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                             mProgressKey = nextProgressKey;
 
                             mStreamsJson = finalStreams;
-                            mCaptionsJson = finalCaptions;
+                            mCaptionsJson = nextCaptions;
 
                             // Reset subtitle tracks
                             mActiveSubtitleCues.clear();
