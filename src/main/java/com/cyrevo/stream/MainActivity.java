@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyrevo.stream.data.WatchlistManager;
 import com.cyrevo.stream.model.MediaItem;
 import com.cyrevo.stream.ui.PlaybackActivity;
+import com.cyrevo.stream.ui.PlaybackVideoFragment;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -141,7 +142,7 @@ public class MainActivity extends FragmentActivity {
                             intent.putExtra("SEASON", safeSeason);
                             intent.putExtra("EPISODE", safeEpisode);
                             intent.putExtra("START_POSITION", finalSavedPositionMs);
-                            intent.putExtra("EXTRA_START_POSITION_MS", finalSavedPositionMs);
+                            intent.putExtra(PlaybackVideoFragment.EXTRA_START_POSITION_MS, finalSavedPositionMs);
                             intent.putExtra("STREAMS_JSON", streams.toString());
                             intent.putExtra("CAPTIONS_JSON", captions != null ? captions.toString() : "[]");
                             intent.putExtra("MEDIA_ITEM", media);
