@@ -326,7 +326,7 @@ public class DetailActivity extends FragmentActivity {
                         float density = getResources().getDisplayMetrics().density;
                         // dp-to-px conversion. For example, at density 2.0, 12dp becomes 24px and
                         // the 38dp tab height becomes 76px.
-                        int marginDp12 = (int) (12 * density);
+                        int tabMarginEnd = (int) (12 * density);
                         int pillPaddingH = (int) (18 * density);
                         int pillPaddingV = (int) (8 * density);
 
@@ -344,7 +344,7 @@ public class DetailActivity extends FragmentActivity {
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     (int) (38 * density)
                             );
-                            lp.setMarginEnd(marginDp12);
+                            lp.setMarginEnd(tabMarginEnd);
                             seBtn.setLayoutParams(lp);
 
                             // The loop variable is copied into a local so each click lambda

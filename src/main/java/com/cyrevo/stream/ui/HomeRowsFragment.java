@@ -122,9 +122,9 @@ public class HomeRowsFragment extends RowsSupportFragment {
                 final List<MediaItem> popularSeriesList = new ArrayList<>();
                 final List<MediaItem> trendingNowList = new ArrayList<>();
 
-                Set<String> passedMovieIds = new HashSet<>();
-                Set<String> passedSeriesIds = new HashSet<>();
-                Set<String> passedTrendingIds = new HashSet<>();
+                Set<String> seenMovieIds = new HashSet<>();
+                Set<String> seenSeriesIds = new HashSet<>();
+                Set<String> seenTrendingIds = new HashSet<>();
 
                 // Hero items count only toward the trending list, and they are added before any
                 // section items, so they come first in it.
@@ -136,7 +136,7 @@ public class HomeRowsFragment extends RowsSupportFragment {
                         if (id != null && !id.isEmpty()) {
                             // Set.add returns false for an id already seen, so each id appears
                             // once per list.
-                            if (passedTrendingIds.add(id)) {
+                            if (seenTrendingIds.add(id)) {
                                 trendingNowList.add(item);
                             }
                         }
@@ -159,18 +159,18 @@ public class HomeRowsFragment extends RowsSupportFragment {
                                     // of that type are skipped, but they still count toward
                                     // trending.
                                     if (item.getSubjectType() == 1 && popularMoviesList.size() < 20) {
-                                        if (passedMovieIds.add(id)) {
+                                        if (seenMovieIds.add(id)) {
                                             popularMoviesList.add(item);
                                         }
                                     } else if (item.getSubjectType() == 2 && popularSeriesList.size() < 20) {
-                                        if (passedSeriesIds.add(id)) {
+                                        if (seenSeriesIds.add(id)) {
                                             popularSeriesList.add(item);
                                         }
                                     }
 
                                     // The trending list is filled here but never added as a row.
                                     if (trendingNowList.size() < 20) {
-                                        if (passedTrendingIds.add(id)) {
+                                        if (seenTrendingIds.add(id)) {
                                             trendingNowList.add(item);
                                         }
                                     }
