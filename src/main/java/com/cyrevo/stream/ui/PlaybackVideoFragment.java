@@ -551,8 +551,8 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
             try {
                 Request request = new Request.Builder().url(subUrl).build();
                 try (Response response = MainActivity.getInstance().getApiHttpClient().newCall(request).execute()) {
-                    // A missing body is parsed as empty content, which presumably yields no cues
-                    // and stops the sync loop after its first pass.
+                    // A missing body is parsed as empty content, which yields no cues and stops
+                    // the sync loop after its first pass.
                     String content = response.body() != null ? response.body().string() : "";
                     List<SubtitleCue> cues = SubtitleParser.parse(content);
 
